@@ -34,6 +34,7 @@ public class UnityWechat {
     private WechatHandler wechatHandler;
     public static String appId;
     public static String secretId;
+    public static String apiUrl = "https://api.weixin.qq.com";
     private IWXAPI api;
     static public String reqState;
     static SharedPreferences sharedPreferences;
@@ -118,7 +119,7 @@ public class UnityWechat {
     void doCheckToken() {
         if (accessToken != null && openId != null) {
             Log.d(TAG, "check token");
-            NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/auth?access_token=%s&openid=%s", accessToken, openId), 2);
+            NetworkUtil.sendWxAPI(handler, String.format("%s/sns/auth?access_token=%s&openid=%s", apiUrl, accessToken, openId), 2);
         }
     }
 
@@ -198,9 +199,9 @@ public class UnityWechat {
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
                         if (jsonObject.getInt("errcode") == 0) {
-                            NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId), 4);
+                            NetworkUtil.sendWxAPI(handler, String.format("%s/sns/userinfo?access_token=%s&openid=%s", apiUrl, accessToken, openId), 4);
                         } else {
-                            NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", appId, refreshToken), 3);
+                            NetworkUtil.sendWxAPI(handler, String.format("%s/sns/oauth2/refresh_token?appid=%s&grant_type=refresh_token&refresh_token=%s", apiUrl, appId, refreshToken), 3);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
@@ -214,7 +215,7 @@ public class UnityWechat {
                             accessToken = jsonObject.getString("access_token");
                             refreshToken = jsonObject.getString("refresh_token");
                             saveToken();
-                            NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId), 4);
+                            NetworkUtil.sendWxAPI(handler, String.format("%s/sns/userinfo?access_token=%s&openid=%s", apiUrl, accessToken, openId), 4);
                         } else {
                             UnityWechat.sharedInstance().sendAuth(String.valueOf(new SecureRandom().nextDouble()));
                         }

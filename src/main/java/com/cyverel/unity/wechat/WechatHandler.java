@@ -11,8 +11,9 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-public class WechatHandler extends Handler {
+public class WechatHandler extends Handler implements IWXAPIEventHandler {
 
     private static String TAG = "WechatHandler";
 
@@ -62,7 +63,7 @@ public class WechatHandler extends Handler {
                 SendAuth.Resp authResp = (SendAuth.Resp) resp;
                 if (authResp.state.equals(UnityWechat.reqState)) {
                     final String code = authResp.code;
-                    NetworkUtil.sendWxAPI(this, String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", UnityWechat.appId, UnityWechat.secretId, code), 1);
+                    NetworkUtil.sendWxAPI(this, String.format("%s/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", UnityWechat.apiUrl, UnityWechat.appId, UnityWechat.secretId, code), 1);
                 } else {
                     UnityWechat.sharedInstance().getListener().onLoginFailed("数据被篡改");
                 }
