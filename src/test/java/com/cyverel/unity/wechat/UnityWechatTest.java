@@ -178,7 +178,6 @@ public class UnityWechatTest {
 
     @Test
     public void debugLogsTheUnionIdAtLogin() throws Exception {
-        UnityWechat.isDebug = false;
         start("secret").setDebug(true);
         String unionId = firstLogin().getString("unionId");
         assertTrue(ShadowLog.getLogsForTag("UnityWechat").stream()
