@@ -18,14 +18,12 @@ public class NetworkUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    InputStream in = new URL(url).openStream();
+                try (InputStream in = new URL(url).openStream()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                     }
-                    in.close();
                     Bundle bundle = new Bundle();
                     // 未声明 charset 时按 HTTP 默认的 ISO-8859-1 读取
                     bundle.putString("result", new String(out.toByteArray(), "ISO-8859-1"));
