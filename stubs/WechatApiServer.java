@@ -73,7 +73,7 @@ public class WechatApiServer {
                 answer = grant(token());
             } else if (path.equals("/sns/oauth2/refresh_token") && appId.equals(q.get("appid"))
                     && refreshTokens.contains(q.get("refresh_token"))) {
-                answer = grant(q.get("refresh_token")).put("errcode", 0);
+                answer = grant(q.get("refresh_token"));
             } else if (path.equals("/sns/auth") && validToken) {
                 answer = new JSONObject().put("errcode", 0).put("errmsg", "ok");
             } else if (path.equals("/sns/userinfo") && validToken) {

@@ -205,12 +205,13 @@ public class UnityWechat {
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
+                        UnityWechat.sharedInstance().getListener().onLoginFailed(e.getMessage());
                     }
                     break;
                 case 3:
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
-                        if (jsonObject.getInt("errcode") == 0) {
+                        if (jsonObject.optInt("errcode") == 0) {
                             openId = jsonObject.getString("openid");
                             accessToken = jsonObject.getString("access_token");
                             refreshToken = jsonObject.getString("refresh_token");

@@ -18,21 +18,24 @@ public class NetworkUtil {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // 失败时也发出空的 result，让调用方的解析失败并通知 listener
+                String result = "";
                 try (InputStream in = new URL(url).openStream()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                     }
-                    Bundle bundle = new Bundle();
                     // 未声明 charset 时按 HTTP 默认的 ISO-8859-1 读取
-                    bundle.putString("result", new String(out.toByteArray(), "ISO-8859-1"));
-                    Message msg = handler.obtainMessage(what);
-                    msg.setData(bundle);
-                    handler.sendMessage(msg);
+                    result = new String(out.toByteArray(), "ISO-8859-1");
                 } catch (IOException e) {
                     Log.e(TAG, "request failed", e);
                 }
+                Bundle bundle = new Bundle();
+                bundle.putString("result", result);
+                Message msg = handler.obtainMessage(what);
+                msg.setData(bundle);
+                handler.sendMessage(msg);
             }
         }).start();
     }
