@@ -31,7 +31,7 @@ public class WechatHandler extends Handler implements IWXAPIEventHandler {
 
     public void onReq(BaseReq req) {
         switch (req.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 break;
         }
     }
