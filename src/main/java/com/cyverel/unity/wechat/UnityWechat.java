@@ -191,10 +191,9 @@ public class UnityWechat {
     private static class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
             JSONObject jsonObject;
             Bundle bundle = msg.getData();
-            switch (what) {
+            switch (msg.what) {
                 case 2:
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
@@ -235,8 +234,7 @@ public class UnityWechat {
                         jb.put("unionId", unionId);
                         jb.put("headImageUrl", jsonObject.getString("headimgurl"));
                         jb.put("openId", openId);
-                        WechatListener listener = UnityWechat.sharedInstance().getListener();
-                        listener.onLoginSuccess(jb.toString());
+                        UnityWechat.sharedInstance().getListener().onLoginSuccess(jb.toString());
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
                         UnityWechat.sharedInstance().getListener().onLoginFailed(e.getMessage());

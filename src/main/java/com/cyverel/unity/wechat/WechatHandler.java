@@ -1,6 +1,5 @@
 package com.cyverel.unity.wechat;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -10,7 +9,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 public class WechatHandler extends Handler implements IWXAPIEventHandler {
@@ -22,10 +20,8 @@ public class WechatHandler extends Handler implements IWXAPIEventHandler {
 
     @Override
     public void handleMessage(Message msg) {
-        int what = msg.what;
-        Bundle bundle = msg.getData();
-        if (what == 1) {
-            UnityWechat.sharedInstance().checkToken(bundle);
+        if (msg.what == 1) {
+            UnityWechat.sharedInstance().checkToken(msg.getData());
         }
     }
 
@@ -62,8 +58,7 @@ public class WechatHandler extends Handler implements IWXAPIEventHandler {
                 // 微信授权登录
                 SendAuth.Resp authResp = (SendAuth.Resp) resp;
                 if (authResp.state.equals(UnityWechat.reqState)) {
-                    final String code = authResp.code;
-                    NetworkUtil.sendWxAPI(this, String.format("%s/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", UnityWechat.apiUrl, UnityWechat.appId, UnityWechat.secretId, code), 1);
+                    NetworkUtil.sendWxAPI(this, String.format("%s/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", UnityWechat.apiUrl, UnityWechat.appId, UnityWechat.secretId, authResp.code), 1);
                 } else {
                     UnityWechat.sharedInstance().getListener().onLoginFailed("数据被篡改");
                 }
@@ -73,8 +68,7 @@ public class WechatHandler extends Handler implements IWXAPIEventHandler {
         }
 
         if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
-            SendMessageToWX.Resp r = (SendMessageToWX.Resp) resp;
-            Log.d(TAG, "SendMessageToWX.Resp error code:" + r.errCode);
+            Log.d(TAG, "SendMessageToWX.Resp error code:" + resp.errCode);
         }
     }
 }
