@@ -140,12 +140,12 @@ public class UnityWechat {
     }
 
 
-    private static String getcode(String str) {
-        String[] code = {"GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
-        for (int i = 0; i < code.length; i++) {
+    private static String getEncoding(String str) {
+        String[] encodings = {"GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
+        for (int i = 0; i < encodings.length; i++) {
             try {
-                if (str.equals(new String(str.getBytes(code[i]), code[i]))) {
-                    return code[i];
+                if (str.equals(new String(str.getBytes(encodings[i]), encodings[i]))) {
+                    return encodings[i];
                 }
             } catch (Exception ex) {
                 // ignored
@@ -227,8 +227,8 @@ public class UnityWechat {
                 case 4:
                     try {
                         jsonObject = new JSONObject(bundle.getString("result"));
-                        String handling = getcode(jsonObject.getString("nickname"));
-                        String name = new String(jsonObject.getString("nickname").getBytes(handling), "utf-8");
+                        String encoding = getEncoding(jsonObject.getString("nickname"));
+                        String name = new String(jsonObject.getString("nickname").getBytes(encoding), "utf-8");
                         JSONObject jb = new JSONObject();
                         jb.put("name", name);
                         jb.put("unionId", unionId);
