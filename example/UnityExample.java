@@ -1,4 +1,4 @@
-// Does Unity's part and no more: under Robolectric, with the stand-ins of stubs/, it creates the plug-in
+// Does Unity's part: under Robolectric, with the stand-ins of stubs/, it creates the plug-in
 // as a game's C# does, logs in through WeChat and shares a web page, printing what comes back.
 package example;
 

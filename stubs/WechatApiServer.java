@@ -1,4 +1,4 @@
-// Stand-in for WeChat's API server (a sign-in service, not rebuilt): a plain HTTP server on 127.0.0.1
+// Stand-in for WeChat's API server: a plain HTTP server on 127.0.0.1
 // for one app (appid, secret) and one user, answering the /sns calls that the plug-in makes.
 package stubs;
 

@@ -1,4 +1,4 @@
-// Stand-in for the WeChat app on the phone (package com.tencent.mm, not rebuilt), under Robolectric:
+// Stand-in for the WeChat app on the phone (package com.tencent.mm), under Robolectric:
 // installs the package with the certificate that the OpenSDK checks, takes the next request that the
 // app sent to WeChat and answers it as WeChat does, through the SDK's MMessageActV2 to the app's
 // <package>.wxapi.WXEntryActivity, which it then creates.
